@@ -3,7 +3,9 @@ package com.mineza.policy.kafka.encryption.processor.message.format.json;
 import com.mineza.policy.kafka.encryption.configuration.scope.ProcessedField;
 import com.mineza.policy.kafka.encryption.configuration.scope.ProcessedFieldType;
 import com.mineza.policy.kafka.encryption.processor.message.format.MessageFormatAdapter;
+import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
 
 import io.gravitee.gateway.api.buffer.Buffer;
 
@@ -28,7 +30,9 @@ public class JsonMessageFormatAdapter implements MessageFormatAdapter<JsonMessag
 
     @Override
     public JsonMessageObject toMessageObject(Buffer messageContent) {
-        var documentContext = JsonPath.parse(messageContent.toString());
+        // A missing leaf reads as null, so JsonMessageObject.getField yields empty and the field is skipped.
+        var documentContext = JsonPath.using(Configuration.defaultConfiguration().addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL))
+                .parse(messageContent.toString());
         return new JsonMessageObject(documentContext);
     }
 
