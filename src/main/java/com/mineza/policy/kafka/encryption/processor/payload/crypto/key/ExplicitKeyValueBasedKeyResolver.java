@@ -33,8 +33,9 @@ public class ExplicitKeyValueBasedKeyResolver implements KeyResolver {
     @Override
     public Maybe<CryptoSymmetricKey> resolveKey(String keyId) {
         SecretKey secretKey = new SecureKeyMaterial(decodeKeyValue(keyStore.getKeyValue()), keyType.getBaseAlgorithmName());
-        // the configured key value is wiped once the key has been built
-        return Maybe.just(CryptoSymmetricKey.build(keyId, secretKey, keyType))
+        // the key type is looked up from the key's own length, so a key that does not fit the
+        // algorithm is refused; the configured key value is wiped once the key has been built
+        return Maybe.fromCallable(() -> CryptoSymmetricKey.build(keyId, secretKey))
                 .doOnSuccess(key -> keyStore.destroy());
     }
 

@@ -46,7 +46,7 @@ public class NativeCryptoProvider {
         int expectedKeyLength = algorithm.getMatchingKeyType().getKeyLength();
         if (expectedKeyLength != actualKeyLength) {
             throw new CryptoKeyException(
-                String.format("Key size mismatch: expected %d bytes for %s, got %d bytes",
+                String.format("Key size mismatch: expected %d bits for %s, got %d bits",
                     expectedKeyLength,
                     algorithm,
                     actualKeyLength)
