@@ -48,11 +48,7 @@ public class GatewayRunner {
         int status = 0;
         try {
             List<KafkaMessage> written = run("produce", StubKafkaMessageExecutionContext.produce(topic, records), vertx, policy::onMessageRequest);
-            List<KafkaMessage> stored = written
-                .stream()
-                .<KafkaMessage>map(message -> new StubKafkaMessage(topic, message.offset(), message.content(), message.recordHeaders()))
-                .toList();
-            run("fetch", StubKafkaMessageExecutionContext.fetch(topic, stored), vertx, policy::onMessageResponse);
+            run("fetch", StubKafkaMessageExecutionContext.fetch(topic, written), vertx, policy::onMessageResponse);
         } catch (RuntimeException e) {
             System.out.println("policy failed: " + (e.getCause() != null ? e.getCause() : e));
             status = 1;

@@ -64,9 +64,14 @@ public class StubKafkaMessageExecutionContext extends StubBaseExecutionContext i
     }
 
     /**
-     * Records that a consumer fetches, behind a real FetchRequest for the topic's partition 0.
+     * Records that a consumer fetches, behind a real FetchRequest for the topic's partition 0: copies
+     * of the given ones, value and headers, as the broker stored them.
      */
-    public static StubKafkaMessageExecutionContext fetch(String topic, List<KafkaMessage> messages) {
+    public static StubKafkaMessageExecutionContext fetch(String topic, List<KafkaMessage> stored) {
+        List<KafkaMessage> messages = stored
+            .stream()
+            .<KafkaMessage>map(message -> new StubKafkaMessage(topic, message.offset(), message.content(), message.recordHeaders()))
+            .toList();
         FetchRequest.PartitionData partitionData = new FetchRequest.PartitionData(Uuid.ZERO_UUID, 0, 0, 1 << 20, Optional.empty());
         FetchRequest fetchRequest = FetchRequest.Builder
             .forConsumer((short) 12, 500, 1, Map.of(new TopicPartition(topic, 0), partitionData))
