@@ -122,7 +122,8 @@ class KafkaMessageEncryptionDecryptionPolicyTest {
         ObjectNode configuration = configuration("DIRECT_RAW_BASE64");
         configuration.set("processingScope", MAPPER.readTree("""
             {"scopeType": "JSON_INDIVIDUAL_FIELDS", "fields": [
-              {"fieldPath": "$.name", "fieldType": "STRING"}, {"fieldPath": "$.age", "fieldType": "NUMERIC"}]}
+              {"fieldPath": "$.name", "fieldType": "STRING"}, {"fieldPath": "$.age", "fieldType": "NUMERIC"},
+              {"fieldPath": "$.card.number", "fieldType": "STRING"}]}
             """));
         KafkaPolicy policy = policy(configuration);
 
@@ -131,6 +132,7 @@ class KafkaMessageEncryptionDecryptionPolicyTest {
 
         assertThat(writtenJson.get("name").asText()).isNotEqualTo("bob");
         assertThat(writtenJson.has("age")).isFalse();
+        assertThat(writtenJson.has("card")).isFalse();
         assertThat(fetch(policy, written).get(0).content().toString()).isEqualTo("{\"name\":\"bob\"}");
     }
 

@@ -30,8 +30,9 @@ public class JsonMessageFormatAdapter implements MessageFormatAdapter<JsonMessag
 
     @Override
     public JsonMessageObject toMessageObject(Buffer messageContent) {
-        // A missing leaf reads as null, so JsonMessageObject.getField yields empty and the field is skipped.
-        var documentContext = JsonPath.using(Configuration.defaultConfiguration().addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL))
+        // A definite path that cannot be read (whichever step is missing) reads as null, so
+        // JsonMessageObject.getField yields empty and the field is skipped.
+        var documentContext = JsonPath.using(Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS))
                 .parse(messageContent.toString());
         return new JsonMessageObject(documentContext);
     }
