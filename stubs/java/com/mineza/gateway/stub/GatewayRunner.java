@@ -25,7 +25,7 @@ import java.util.function.Function;
  * configuration from a JSON file, runs it over records produced to partition 0 of a topic, then over
  * the same records fetched back, and prints what the broker and the consumer would get.
  * <p>
- * Arguments: configuration JSON file, records file (one record value a line), topic (optional).
+ * Arguments: configuration JSON file, records file (one record value a line).
  */
 public class GatewayRunner {
 
@@ -38,7 +38,7 @@ public class GatewayRunner {
         Object configuration = new ObjectMapper().readValue(new File(args[0]), constructor.getParameterTypes()[0]);
         KafkaPolicy policy = (KafkaPolicy) constructor.newInstance(configuration);
 
-        String topic = args.length > 2 ? args[2] : "orders";
+        String topic = "orders";
         List<KafkaMessage> records = new ArrayList<>();
         for (String value : Files.readAllLines(Path.of(args[1]))) {
             records.add(new StubKafkaMessage(topic, records.size(), Buffer.buffer(value), Map.of()));
