@@ -87,9 +87,11 @@ class KafkaMessageEncryptionDecryptionPolicyTest {
         KafkaPolicy policy = policy(configuration(mode.name()));
         byte[] payload = { 0, 1, (byte) 0xff, (byte) 0xc3, 'x' };
 
-        List<KafkaMessage> fetched = fetch(policy, produce(policy, record(Buffer.buffer(payload))));
+        // two records in one request: the key resolved for the request serves every record
+        List<KafkaMessage> fetched = fetch(policy, produce(policy, record(Buffer.buffer(payload)), record(PLAINTEXT)));
 
         assertThat(fetched.get(0).content().getBytes()).isEqualTo(payload);
+        assertThat(fetched.get(1).content().toString()).isEqualTo(PLAINTEXT);
     }
 
     @Test
@@ -276,8 +278,8 @@ class KafkaMessageEncryptionDecryptionPolicyTest {
         return new KafkaMessageEncryptionDecryptionPolicy(MAPPER.treeToValue(configuration, KafkaMessageEncryptionDecryptionPolicyConfiguration.class));
     }
 
-    private static List<KafkaMessage> produce(KafkaPolicy policy, KafkaMessage record) {
-        return StubKafkaMessageExecutionContext.produce(TOPIC, List.of(record)).run(vertx, policy::onMessageRequest);
+    private static List<KafkaMessage> produce(KafkaPolicy policy, KafkaMessage... records) {
+        return StubKafkaMessageExecutionContext.produce(TOPIC, List.of(records)).run(vertx, policy::onMessageRequest);
     }
 
     private static List<KafkaMessage> fetch(KafkaPolicy policy, List<KafkaMessage> stored) {
