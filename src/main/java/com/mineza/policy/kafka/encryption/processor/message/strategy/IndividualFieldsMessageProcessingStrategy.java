@@ -5,7 +5,6 @@ import com.mineza.policy.kafka.encryption.processor.message.format.MessageFormat
 import com.mineza.policy.kafka.encryption.processor.message.format.MessageObject;
 import com.mineza.policy.kafka.encryption.processor.payload.PayloadCryptoProcessor;
 
-import io.gravitee.gateway.api.buffer.Buffer;
 import io.gravitee.gateway.reactive.api.context.kafka.KafkaMessageExecutionContext;
 import io.gravitee.gateway.reactive.api.message.kafka.KafkaMessage;
 import io.reactivex.rxjava3.core.Completable;
@@ -52,7 +51,7 @@ class IndividualFieldsMessageProcessingStrategy<FLD extends FieldDescriptor, OBJ
 
     private Completable processField(OBJ messageObject, FLD fieldPath, KafkaMessageExecutionContext ctx) {
         // getField returns a Maybe, so an absent field is assumed to skip processing and setField.
-        return messageObject.<Buffer>getField(fieldPath)
+        return messageObject.getField(fieldPath)
                 .flatMap(fieldValue -> delegatingPayloadCryptoProcessor.process(fieldValue, ctx))
                 .flatMapCompletable(processedValue -> messageObject.setField(fieldPath, processedValue));
     }

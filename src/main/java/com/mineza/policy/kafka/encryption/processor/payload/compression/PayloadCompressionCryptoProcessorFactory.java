@@ -16,12 +16,12 @@ public class PayloadCompressionCryptoProcessorFactory {
 
     public Maybe<PayloadCryptoProcessor> createCompressionProcessor(KafkaMessageEncryptionDecryptionPolicyConfiguration configuration) {
         return Maybe.fromOptional(mapConfigToCompressorName(configuration))
-                .<PayloadCryptoProcessor>map(compressorName -> new PayloadCompressionCryptoProcessor(compressorName, compressorStreamFactory));
+                .map(compressorName -> new PayloadCompressionCryptoProcessor(compressorName, compressorStreamFactory));
     }
 
     public Maybe<PayloadCryptoProcessor> createDecompressionProcessor(KafkaMessageEncryptionDecryptionPolicyConfiguration configuration) {
         return Maybe.fromOptional(mapConfigToCompressorName(configuration))
-                .<PayloadCryptoProcessor>map(compressorName -> new PayloadDecompressionCryptoProcessor(compressorName, compressorStreamFactory));
+                .map(compressorName -> new PayloadDecompressionCryptoProcessor(compressorName, compressorStreamFactory));
     }
 
     // NONE maps to null, which leaves the Optional empty so no processor is created

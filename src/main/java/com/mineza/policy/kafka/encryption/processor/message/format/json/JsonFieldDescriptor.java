@@ -2,7 +2,6 @@ package com.mineza.policy.kafka.encryption.processor.message.format.json;
 
 import com.mineza.policy.kafka.encryption.processor.message.format.FieldDescriptor;
 import com.jayway.jsonpath.JsonPath;
-import com.jayway.jsonpath.Predicate;
 
 import io.reactivex.rxjava3.core.Single;
 
@@ -30,7 +29,7 @@ public class JsonFieldDescriptor implements FieldDescriptor {
      * Invalid paths do not fail here; they fail when compiled() is first subscribed.
      */
     JsonFieldDescriptor(String path, Class<?> originalFieldType, boolean adaptOnRead, boolean adaptOnWrite) {
-        this.compiledPath = Single.fromCallable(() -> JsonPath.compile(path, new Predicate[0]))
+        this.compiledPath = Single.fromCallable(() -> JsonPath.compile(path))
                 .cache();
         this.originalFieldType = originalFieldType;
         this.adaptOnRead = adaptOnRead;
