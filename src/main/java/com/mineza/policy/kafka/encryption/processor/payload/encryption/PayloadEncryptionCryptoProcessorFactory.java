@@ -36,15 +36,13 @@ public class PayloadEncryptionCryptoProcessorFactory {
     }
 
     private static PayloadCryptoProcessor createProcessor(final CryptoSymmetricKey encryptionKey, final EncryptionConfiguration encryptionConfig) throws CryptoKeyException, CryptoAlgorithmException {
-        final BasePayloadEncryptionCryptoProcessor processor;
         // This switch expression has no default, so a new mode constant must get a case here
         // before the code compiles again.
-        processor = switch(encryptionConfig.getMode()) {
+        return switch(encryptionConfig.getMode()) {
             case DIRECT_RAW_BASE64 -> new NativeDirectRawPayloadEncryptionCryptoProcessor(encryptionConfig, encryptionKey);
             case DIRECT_JWE -> new DirectJwePayloadEncryptionCryptoProcessor(encryptionConfig, encryptionKey);
             case JWE_WITH_DEK -> new JweWithDekPayloadEncryptionCryptoProcessor(encryptionConfig, encryptionKey);
         };
-        return processor;
     }
 
     private Maybe<PayloadCryptoProcessor> prependWithOptionalCompressionProcessor(final PayloadCryptoProcessor processor, final KafkaMessageEncryptionDecryptionPolicyConfiguration configuration) {

@@ -78,8 +78,7 @@ public class JsonMessageObject implements MessageObject<JsonFieldDescriptor> {
     private static Object adaptValueOnWrite(JsonFieldDescriptor fieldDescriptor, Buffer value) {
         try {
             // Reads the whole buffer; an empty buffer is not valid JSON and fails deserialization.
-            var serializedField = value.getBytes();
-            return mapper.readValue(serializedField, fieldDescriptor.originalFieldType());
+            return mapper.readValue(value.getBytes(), fieldDescriptor.originalFieldType());
         } catch (IOException e) {
             throw new RuntimeException(new CryptoProcessingException(
                     "Failed to deserialize byte array into JSON field of type: " + fieldDescriptor.originalFieldType(),
