@@ -34,7 +34,7 @@ public class CryptoSymmetricKey implements Destroyable {
 
         try {
             // Length in bits is bytes times eight, so a 32-byte AES key maps to AES_256.
-            CryptoKeyType keyType = CryptoKeyType.lookup(key.getAlgorithm(), encoded.length * 8);
+            CryptoKeyType keyType = CryptoKeyType.lookup(key.getAlgorithm(), encoded.length * Byte.SIZE);
             return CryptoSymmetricKey.build(keyId, key, keyType);
         } finally {
             // Runs even when lookup throws, so the copied key bytes never outlive this call.
