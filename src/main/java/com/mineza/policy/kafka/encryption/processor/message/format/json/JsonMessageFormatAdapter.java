@@ -26,7 +26,7 @@ public class JsonMessageFormatAdapter implements MessageFormatAdapter<JsonMessag
     private static final boolean ADAPT_ON_WRITE = true;
 
     private static final boolean DO_NOT_ADAPT_ON_WRITE = false;
-    private static final boolean DO_NOT_ADAPT_READ = false;
+    private static final boolean DO_NOT_ADAPT_ON_READ = false;
 
     @Override
     public JsonMessageObject toMessageObject(Buffer messageContent) {
@@ -57,7 +57,7 @@ public class JsonMessageFormatAdapter implements MessageFormatAdapter<JsonMessag
         // configured type on write.
         return new JsonFieldDescriptor(field.getFieldPath(),
                 mapFieldType(field.getFieldType()),
-                DO_NOT_ADAPT_READ, ADAPT_ON_WRITE);
+                DO_NOT_ADAPT_ON_READ, ADAPT_ON_WRITE);
     }
 
     /**
